@@ -162,6 +162,9 @@ public class ThreadUtils {
                         glWorker.execute(executeRunnable);
                     }
                 } else {
+                    groupExecuteQueueLock.lock();
+                    executeLockedGroups.add(currentGroupId);
+                    groupExecuteQueueLock.unlock();
                     workerExecutor.execute(executeRunnable);
                 }
                 execute(this);

@@ -152,7 +152,7 @@ public class GlLoadOperation extends GlOperation {
      */
     @Override
     public void bindStateHandler(StateHandler stateHandler) {
-
+        onSetBitmap(stateHandler.getStateModel(EditorLoadSettings.class), stateHandler.getStateModel(EditorShowState.class));
     }
 
     /**
