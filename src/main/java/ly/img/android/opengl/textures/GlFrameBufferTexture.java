@@ -38,6 +38,12 @@ public class GlFrameBufferTexture extends GlTexture {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
     }
 
+    @Override
+    public void release() {
+        GLES20.glDeleteFramebuffers(1, new int[]{frameBufferHandle}, 0);
+        super.release();
+    }
+
     public int getTextureWidth() {
         return width;
     }

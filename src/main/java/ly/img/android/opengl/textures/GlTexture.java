@@ -29,4 +29,12 @@ public abstract class GlTexture {
     public void setBehave(int filter, int wrap) {
         setBehave(filter, filter, wrap);
     }
+
+    /** Deletes the texture name, if one was generated. */
+    public void release() {
+        if (textureHandle != 0) {
+            GLES20.glDeleteTextures(1, new int[]{textureHandle}, 0);
+            textureHandle = 0;
+        }
+    }
 }

@@ -224,7 +224,7 @@ public class ThreadUtils {
     }
 
     @NonNull
-    public static ThreadUtils getWorker() {
+    public static synchronized ThreadUtils getWorker() {
         if (currentInstance == null) {
             currentInstance = new ThreadUtils();
         }

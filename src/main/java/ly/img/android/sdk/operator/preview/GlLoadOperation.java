@@ -57,12 +57,14 @@ public class GlLoadOperation extends GlOperation {
     public GlTexture doOperation(GlTexture draw) {
         // The decoded bitmap is uploaded here on the GL thread, not in onSetBitmap, which runs on
         // a worker thread; the CPU copy is dropped once uploaded and the dirty flag forces the
-        // redraw below.
-        if (!imageUploaded && imageLoaded) {
-            imageTexture.setBitmap(previewBitmap);
-            imageUploaded = true;
-            previewBitmap = null;
-            flagAsDirty();
+        // redraw below. The lock keeps a load that finishes meanwhile from being marked uploaded.
+        synchronized (this) {
+            if (!imageUploaded && imageLoaded) {
+                imageTexture.setBitmap(previewBitmap);
+                imageUploaded = true;
+                previewBitmap = null;
+                flagAsDirty();
+            }
         }
 
         // Nothing is rendered until onSetBitmap has stored an image rect; until then the raw image
@@ -93,7 +95,10 @@ public class GlLoadOperation extends GlOperation {
             GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
             // A new frame buffer is created on every dirty pass, sized to the image rect, e.g.
-            // 1200x800 gives a 1200x800 texture.
+            // 1200x800 gives a 1200x800 texture; the previous one is released.
+            if (imageAlphaCorrectedTexture != null) {
+                imageAlphaCorrectedTexture.release();
+            }
             imageAlphaCorrectedTexture = new GlFrameBufferTexture(imageRect.width(), imageRect.height());
             imageAlphaCorrectedTexture.setBehave(GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE);
             imageAlphaCorrectedTexture.startRecord();
@@ -165,27 +170,31 @@ public class GlLoadOperation extends GlOperation {
 
             @Override
             public void run() {
+                Bitmap bitmap;
                 if (!loadSettings.isImageIsBroken()) {
                     String imagePath = loadSettings.getImageSourcePath();
                     exifCorrectionFix = loadSettings.getImageSourceAngle();
                     Rect rect = showState.getImageRect();
                     // Decodes to roughly the larger side of the image rect to avoid loading the
                     // full-resolution file.
-                    previewBitmap = BitmapFactoryUtils.decodeFile(imagePath, Math.max(rect.width(), rect.height()), false, false);
+                    bitmap = BitmapFactoryUtils.decodeFile(imagePath, Math.max(rect.width(), rect.height()), false, false);
                 } else {
-                    previewBitmap = BitmapFactoryUtils.decodeResource(PESDK.getAppResource(), R.drawable.imgly_broken_or_missing_file);
+                    bitmap = BitmapFactoryUtils.decodeResource(PESDK.getAppResource(), R.drawable.imgly_broken_or_missing_file);
                 }
                 // A failed decode falls back to the broken-file drawable, so previewBitmap is
                 // never null when imageLoaded is set.
-                if (previewBitmap == null) {
-                    previewBitmap = BitmapFactoryUtils.decodeResource(PESDK.getAppResource(), R.drawable.imgly_broken_or_missing_file);
+                if (bitmap == null) {
+                    bitmap = BitmapFactoryUtils.decodeResource(PESDK.getAppResource(), R.drawable.imgly_broken_or_missing_file);
                 }
-                imageRect = showState.getImageRect();
-                // The flags are set last so the GL thread only sees imageLoaded once the bitmap
-                // and rect are assigned.
-                imageUploaded = false;
-                imageLoaded = true;
-                flagAsDirty();
+                // The fields are set under the lock that the upload holds, and the flags last, so
+                // the GL thread only sees imageLoaded once the bitmap and rect are assigned.
+                synchronized (GlLoadOperation.this) {
+                    previewBitmap = bitmap;
+                    imageRect = showState.getImageRect();
+                    imageUploaded = false;
+                    imageLoaded = true;
+                    flagAsDirty();
+                }
             }
         });
     }

@@ -14,12 +14,19 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import ly.img.android.PESDK;
+import ly.img.android.opengl.textures.GlImageTexture;
 import ly.img.android.sdk.models.state.EditorLoadSettings;
 import ly.img.android.sdk.models.state.EditorShowState;
 import ly.img.android.sdk.models.state.manager.StateHandler;
 import ly.img.android.sdk.utils.BitmapFactoryUtils;
+import ly.img.android.sdk.utils.ThreadUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -74,6 +81,53 @@ public class GlLoadOperationTest {
         assertTrue(loadSettings.isImageIsBroken());
         assertEquals(800, EditorLoadSettings.getPreviewImage().getWidth());
         assertEquals(800, EditorLoadSettings.getPreviewImage().getHeight());
+    }
+
+    @Test
+    public void aLoadFinishingDuringAnUploadIsUploadedNext() throws Exception {
+        PESDK.init(RuntimeEnvironment.getApplication());
+        final Semaphore loaded = new Semaphore(0);
+        final GlLoadOperation operation = new GlLoadOperation() {
+            @Override
+            public void flagAsDirty() {
+                super.flagAsDirty();
+                if (!ThreadUtils.thisIsUiThread()) {
+                    loaded.release();
+                }
+            }
+        };
+        final EditorShowState showState = new EditorShowState();
+        showState.setImageRect(new Rect(0, 0, 120, 80));
+        final EditorLoadSettings second = new EditorLoadSettings();
+        second.setImageSourcePath(writeJpeg(120, 80, "1"));
+        final List<Bitmap> uploaded = new CopyOnWriteArrayList<>();
+        operation.render(null);
+        Field texture = GlLoadOperation.class.getDeclaredField("imageTexture");
+        texture.setAccessible(true);
+        texture.set(operation, new GlImageTexture() {
+            @Override
+            public void setBitmap(Bitmap bitmap) {
+                uploaded.add(bitmap);
+                if (uploaded.size() == 1) {
+                    // The second load finishes while the first bitmap is being uploaded.
+                    operation.onSetBitmap(second, showState);
+                    try {
+                        loaded.tryAcquire(1, TimeUnit.SECONDS);
+                    } catch (InterruptedException ignored) {
+                    }
+                }
+            }
+        });
+
+        EditorLoadSettings first = new EditorLoadSettings();
+        first.setImageSourcePath(new File(folder.getRoot(), "missing.jpg").getPath());
+        operation.onSetBitmap(first, showState);
+        assertTrue(loaded.tryAcquire(5, TimeUnit.SECONDS));
+        operation.render(null);
+        loaded.tryAcquire(5, TimeUnit.SECONDS);
+        operation.render(null);
+        assertEquals(2, uploaded.size());
+        assertEquals(120, uploaded.get(1).getWidth());
     }
 
     @Test
