@@ -109,7 +109,7 @@ public class GlLoadOperationTest {
             public void setBitmap(Bitmap bitmap) {
                 uploaded.add(bitmap);
                 if (uploaded.size() == 1) {
-                    // The second load finishes while the first bitmap is being uploaded.
+                    // A second load gets up to a second to finish while the first bitmap uploads.
                     operation.onSetBitmap(second, showState);
                     try {
                         loaded.tryAcquire(1, TimeUnit.SECONDS);
