@@ -264,7 +264,7 @@ public class ThreadUtils {
      * 1.
      */
     private static int getNumberOfCores() {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return Runtime.getRuntime().availableProcessors();
         } else {
             try {
