@@ -141,16 +141,16 @@ public class ThreadUtils {
             String currentGroupId = groupExecuteQueue.poll();
             groupExecuteQueueLock.unlock();
 
-            Queue<WorkerThreadRunnable> groupExecuteQueue = null;
+            Queue<WorkerThreadRunnable> currentGroupQueue = null;
 
             if(currentGroupId != null) {
-                groupExecuteQueue = getQueue(currentGroupId);
+                currentGroupQueue = getQueue(currentGroupId);
             }
 
             WorkerThreadRunnable executeRunnable = null;
 
-            if(groupExecuteQueue != null){
-                executeRunnable = groupExecuteQueue.poll();
+            if(currentGroupQueue != null){
+                executeRunnable = currentGroupQueue.poll();
             }
 
             // Rescheduling itself only after a dispatch keeps draining the group queue until no
