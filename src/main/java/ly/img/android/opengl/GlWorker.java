@@ -1,5 +1,7 @@
 package ly.img.android.opengl;
 
+import android.opengl.EGL14;
+
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -15,8 +17,6 @@ import javax.microedition.khronos.egl.EGLSurface;
  * given after kill are dropped.
  */
 public class GlWorker extends ThreadPoolExecutor {
-    private static final int EGL_CONTEXT_CLIENT_VERSION = 0x3098;
-
     private EGL10 egl;
     private EGLDisplay display;
     private EGLContext context;
@@ -32,7 +32,7 @@ public class GlWorker extends ThreadPoolExecutor {
             public void run() {
                 egl = egl10;
                 GlWorker.this.display = display;
-                context = egl10.eglCreateContext(display, config, sharedContext, new int[]{EGL_CONTEXT_CLIENT_VERSION, version, EGL10.EGL_NONE});
+                context = egl10.eglCreateContext(display, config, sharedContext, new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, version, EGL10.EGL_NONE});
                 surface = egl10.eglCreatePbufferSurface(display, config, new int[]{EGL10.EGL_WIDTH, 1, EGL10.EGL_HEIGHT, 1, EGL10.EGL_NONE});
                 egl10.eglMakeCurrent(display, surface, surface, context);
             }
